@@ -1,0 +1,13 @@
+/* Stand-in for the RSA ASN.1 toolkit class of this name (see README, stubs/): a small template BER decoder. */
+package com.rsa.asn1;
+
+public class UTF8StringContainer extends ASN1Container {
+
+	public UTF8StringContainer(int flags) {
+		super(flags);
+	}
+
+	int tag() {
+		return 0x0c;
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the RSA Cert-J toolkit class of this name (see README, stubs/), handing on to the JDK and BouncyCastle. */
+package com.rsa.certj.cert;
+
+public abstract class Certificate {
+}

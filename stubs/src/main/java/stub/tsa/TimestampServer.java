@@ -74,10 +74,7 @@ public final class TimestampServer {
 			byte[] reply;
 			try {
 				TimeStampRequest request = new TimeStampRequest(exchange.getRequestBody().readAllBytes());
-				synchronized (responses) {
-					reply = responses.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date())
-							.getEncoded();
-				}
+				reply = responses.generate(request, BigInteger.valueOf(serial.incrementAndGet()), new Date()).getEncoded();
 			} catch (Exception e) {
 				exchange.sendResponseHeaders(400, -1);
 				exchange.close();

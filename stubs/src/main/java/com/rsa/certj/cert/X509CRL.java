@@ -3,17 +3,18 @@ package com.rsa.certj.cert;
 
 import java.io.ByteArrayInputStream;
 import java.security.GeneralSecurityException;
-import java.security.cert.CRLException;
 import java.security.cert.CertificateFactory;
 
 public class X509CRL {
 	private final java.security.cert.X509CRL crl;
+	private final byte[] der;
 
 	/** Parses the DER CRL at offset; special is not used. */
 	public X509CRL(byte[] der, int offset, int special) throws CertificateException {
 		try {
 			crl = (java.security.cert.X509CRL) CertificateFactory.getInstance("X.509")
 					.generateCRL(new ByteArrayInputStream(der, offset, der.length - offset));
+			this.der = crl.getEncoded();
 		} catch (GeneralSecurityException e) {
 			throw new CertificateException("not an X.509 CRL: " + e.getMessage());
 		}
@@ -24,20 +25,11 @@ public class X509CRL {
 	}
 
 	public int getDERLen(int special) {
-		try {
-			return crl.getEncoded().length;
-		} catch (CRLException e) {
-			return 0;
-		}
+		return der.length;
 	}
 
 	/** Writes the DER encoding to out at offset. */
 	public void getDEREncoding(byte[] out, int offset, int len) throws CertificateException {
-		try {
-			byte[] der = crl.getEncoded();
-			System.arraycopy(der, 0, out, offset, der.length);
-		} catch (CRLException e) {
-			throw new CertificateException(e.getMessage());
-		}
+		System.arraycopy(der, 0, out, offset, der.length);
 	}
 }

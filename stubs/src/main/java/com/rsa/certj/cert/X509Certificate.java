@@ -2,17 +2,18 @@
 package com.rsa.certj.cert;
 
 import java.io.ByteArrayInputStream;
-import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 
 public class X509Certificate extends Certificate {
 	private final java.security.cert.X509Certificate cert;
+	private final byte[] der;
 
 	/** Parses the DER certificate at offset; special is not used. */
 	public X509Certificate(byte[] der, int offset, int special) throws CertificateException {
 		try {
 			cert = (java.security.cert.X509Certificate) CertificateFactory.getInstance("X.509")
 					.generateCertificate(new ByteArrayInputStream(der, offset, der.length - offset));
+			this.der = cert.getEncoded();
 		} catch (java.security.cert.CertificateException e) {
 			throw new CertificateException("not an X.509 certificate: " + e.getMessage());
 		}
@@ -38,20 +39,11 @@ public class X509Certificate extends Certificate {
 	}
 
 	public int getDERLen(int special) {
-		try {
-			return cert.getEncoded().length;
-		} catch (CertificateEncodingException e) {
-			return 0;
-		}
+		return der.length;
 	}
 
 	/** Writes the DER encoding to out at offset. */
 	public void getDEREncoding(byte[] out, int offset, int len) throws CertificateException {
-		try {
-			byte[] der = cert.getEncoded();
-			System.arraycopy(der, 0, out, offset, der.length);
-		} catch (CertificateEncodingException e) {
-			throw new CertificateException(e.getMessage());
-		}
+		System.arraycopy(der, 0, out, offset, der.length);
 	}
 }

@@ -9,6 +9,7 @@ import com.rsa.certj.spi.path.CertPathCtx;
 import com.rsa.certj.spi.revocation.CertRevocationInfo;
 
 import java.security.GeneralSecurityException;
+import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,22 +28,23 @@ public class CRLCertStatus extends Provider {
 		java.security.cert.X509Certificate checked = cert.getJCACertificate();
 		List<Certificate> candidates = new ArrayList<Certificate>(ctx.database.getCertificates());
 		candidates.addAll(Arrays.asList(ctx.trustAnchors));
+		List<PublicKey> issuerKeys = new ArrayList<PublicKey>();
+		for (Certificate candidate : candidates) {
+			java.security.cert.X509Certificate issuer = candidate == null ? null
+					: ((X509Certificate) candidate).getJCACertificate();
+			if (issuer != null && issuer.getSubjectX500Principal().equals(checked.getIssuerX500Principal())) {
+				issuerKeys.add(issuer.getPublicKey());
+			}
+		}
 		int status = UNKNOWN;
 		for (X509CRL crl : ctx.database.getCRLs()) {
 			java.security.cert.X509CRL jcaCRL = crl.getJCACRL();
 			if (!jcaCRL.getIssuerX500Principal().equals(checked.getIssuerX500Principal())) {
 				continue;
 			}
-			for (Certificate candidate : candidates) {
-				if (candidate == null) {
-					continue;
-				}
-				java.security.cert.X509Certificate issuer = ((X509Certificate) candidate).getJCACertificate();
+			for (PublicKey key : issuerKeys) {
 				try {
-					if (!issuer.getSubjectX500Principal().equals(checked.getIssuerX500Principal())) {
-						continue;
-					}
-					jcaCRL.verify(issuer.getPublicKey());
+					jcaCRL.verify(key);
 				} catch (GeneralSecurityException e) {
 					continue;
 				}

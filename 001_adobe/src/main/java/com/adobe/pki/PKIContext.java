@@ -227,6 +227,19 @@ public class PKIContext {
 							oneCert.getDERLen(0));
 					outPath.add(rawCert);
 				}
+				// Hand on the CRLs and CRL signer certificates that path building collected
+				for (int i = 0; i < outX509CRLs.size(); i++) {
+					X509CRL oneCRL = (X509CRL) outX509CRLs.elementAt(i);
+					byte[] rawCRL = new byte[oneCRL.getDERLen(0)];
+					oneCRL.getDEREncoding(rawCRL, 0, oneCRL.getDERLen(0));
+					outCRLs.add(rawCRL);
+				}
+				for (int i = 0; i < outX509CRLcerts.size(); i++) {
+					X509Certificate oneCert = (X509Certificate) outX509CRLcerts.elementAt(i);
+					byte[] rawCert = new byte[oneCert.getDERLen(0)];
+					oneCert.getDEREncoding(rawCert, 0, oneCert.getDERLen(0));
+					outCRLCerts.add(rawCert);
+				}
 
 				result = true;
 			}

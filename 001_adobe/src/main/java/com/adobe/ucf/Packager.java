@@ -155,6 +155,8 @@ implements ISigner
                 } catch (IOException ie) {
                     //do nothing
                 }
+                which_zip_in.close();
+                which_zip.waitFor();
                 
                 
                 

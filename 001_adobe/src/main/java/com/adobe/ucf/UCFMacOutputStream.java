@@ -25,20 +25,22 @@ import java.util.zip.CRC32;
 public class UCFMacOutputStream implements IUCFOutputStream {
 
     /**
-     * The file's bytes are read here only for the CRC and the signature digest. The zip command
-     * reads the file again, by path, from Packager.root.
+     * The file's bytes are read here for the CRC and the signature digest. The zip command reads
+     * the file again, from the directory that holds it under path; a file stored under another
+     * path is copied to a temporary directory first, like mimetype.
      */
     public void addFile(File file, String path, boolean addToSignature) throws IOException
     {        
         UCFOutputStream.FileRecord record = new UCFOutputStream.FileRecord(new Date(file.lastModified()));
         record.path = path;
         record.size = file.length();
+        String location = file.getAbsolutePath();
+        zipFrom = location.endsWith(File.separator + path) ? new File(location.substring(0, location.length() - path.length())) : null;
         addFile(record, new FileInputStream(file), addToSignature, true);
     }
 
     /**
-     * For paths other than mimetype and signatures, these bytes are not written anywhere. Zip
-     * reads the entry from Packager.root under the same path.
+     * The bytes are written to a temporary directory, from which zip adds them under path.
      */
     public void addData(byte[] data, String path, Date date, boolean addToSignature, boolean compress) throws IOException
     {
@@ -63,8 +65,12 @@ public class UCFMacOutputStream implements IUCFOutputStream {
 	File specialFile = null;
 	FileOutputStream specialFileStream = null;
 	File cdToFile = null;
-	// mimetype and signatures are written to a temporary directory and zipped from there
-	if (record.path.equals(UCF.PATH_MIMETYPE) || record.path.equals(UCF.PATH_SIGNATURES)) {
+	// zipFrom is taken once, for this entry alone
+	File from = zipFrom;
+	zipFrom = null;
+	// data with no directory to zip it from (mimetype, signatures) is written to a temporary
+	// directory and zipped from there
+	if (from == null) {
 	   
 	    // The temp file is created and deleted only to get a unique name, which mkdirs below turns
 	    // into a directory. Zipping from there gives the entry exactly record.path, for example
@@ -85,7 +91,7 @@ public class UCFMacOutputStream implements IUCFOutputStream {
             if(codeSigner != null && addToSignature)
               codeSigner.updateFileDigest(chunk, 0, lenGot);
 
-	    if (record.path.equals(UCF.PATH_MIMETYPE) || record.path.equals(UCF.PATH_SIGNATURES)) {
+	    if (from == null) {
             	// Only the first lenGot bytes of chunk are valid after the final read.
             	byte[] toWrite = Arrays.copyOf(chunk, lenGot);
 	    	specialFileStream.write(toWrite);
@@ -107,12 +113,15 @@ public class UCFMacOutputStream implements IUCFOutputStream {
         }
         files.add(record);
 
-       if (record.path.equals(UCF.PATH_MIMETYPE) || record.path.equals(UCF.PATH_SIGNATURES)) {
+       if (from == null) {
         specialFileStream.close();
 	// The stream is closed first so zip sees the complete file.
-	addToZip(record.path, cdToFile, outputZip);
+	addToZip(record.path, cdToFile, outputZip, compress);
+	specialFile.delete();
+	for (File dir = specialFile.getParentFile(); !dir.equals(cdToFile.getParentFile()); dir = dir.getParentFile())
+	    dir.delete();
         } else {
-	    addToZip(record.path, Packager.root, outputZip);
+	    addToZip(record.path, from, outputZip, compress);
 	}
     }
 
@@ -123,7 +132,8 @@ public class UCFMacOutputStream implements IUCFOutputStream {
 
     public void close() throws IOException
     {
-
+        if (raf != null)
+            raf.close();
     }
 
     /**
@@ -206,25 +216,35 @@ public class UCFMacOutputStream implements IUCFOutputStream {
     protected List<UCFOutputStream.FileRecord> files = new ArrayList<UCFOutputStream.FileRecord>();
     protected CodeSigner codeSigner;
     protected File outputZip;
+    // the directory that zip adds the next file from, set by addFile(File, ...); null for data
+    // written to a temporary directory
+    protected File zipFrom;
 
-    // runs zip in cdFrom to add the entry at the given path to the output package
-    private void addToZip(String second, File cdFrom, File outputPackage) throws IOException {
+    // runs zip in cdFrom to add the entry at the given path to the output package; "--" keeps a
+    // path that begins with - from being read as an option
+    private void addToZip(String second, File cdFrom, File outputPackage, boolean compress) throws IOException {
 
 	String whichSignaturesZip = "";
 	DataInputStream zip;
+	int status;
 	try {
                 String whichSignaturesLine =  "";
 		String[] envp = new String[0];
-		String[] command = new String[] { "zip", "-r", "-y", "--compression-method", "deflate",
-		                                  outputPackage.getAbsolutePath(), second };
+		String[] command = new String[] { "zip", "-r", "-y", "--compression-method", compress ? "deflate" : "store",
+		                                  outputPackage.getAbsolutePath(), "--", second };
 		Process which_signatures = Runtime.getRuntime().exec(command, envp, cdFrom);
                 zip = new DataInputStream(
                 which_signatures.getInputStream());
 		while ((whichSignaturesLine = zip.readLine()) !=null) {
-			whichSignaturesZip += whichSignaturesLine;
+			whichSignaturesZip += whichSignaturesLine.trim() + " ";
 		}
+		// zip tells its warnings on stdout, its errors on stderr, and fails with its exit status
+		whichSignaturesZip += UCF.stringFromInputStream(which_signatures.getErrorStream());
+		status = which_signatures.waitFor();
 	} catch (Exception e) {
 		throw new IOException("Failed to add file " + second + " to package.");
 	}
+	if (status != 0)
+		throw new IOException("Failed to add file " + second + " to package: " + whichSignaturesZip.trim());
     }    
 }

@@ -278,8 +278,9 @@ public class UCFOutputStream implements IUCFOutputStream {
 		File tempFile = File.createTempFile("ucf", null);
 		tempFile.deleteOnExit();
 		OutputStream tempOutput = new FileOutputStream(tempFile);
+		Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION, NO_ZLIB_HEADER);
 		if (compress) {
-			tempOutput = new DeflaterOutputStream(tempOutput, new Deflater(Deflater.BEST_COMPRESSION, NO_ZLIB_HEADER));
+			tempOutput = new DeflaterOutputStream(tempOutput, deflater);
 		}
 
 		crc.reset();
@@ -301,6 +302,8 @@ public class UCFOutputStream implements IUCFOutputStream {
 		}
 		data.close();
 		tempOutput.close();
+		// a Deflater (or Inflater) handed to its stream is not ended by the stream's close
+		deflater.end();
 
 		// The central directory record points back to this offset.
 		record.lfhOffset = raf.getFilePointer();
@@ -308,6 +311,7 @@ public class UCFOutputStream implements IUCFOutputStream {
 		// compressedSize == size is what marks an entry as stored in writeCommonHeaderBlock.
 		record.compressedSize = record.size;		// uncompressed size
 		InputStream tempInput = new FileInputStream(tempFile);
+		Inflater inflater = new Inflater(NO_ZLIB_HEADER);
 		if (compress) {
 			long compressedSize = tempFile.length();
 			// Deflate is kept only if it is strictly smaller. Otherwise the temp file is inflated
@@ -316,7 +320,7 @@ public class UCFOutputStream implements IUCFOutputStream {
 			if (compressedSize < record.size)
 				record.compressedSize = compressedSize;
 			else
-				tempInput = new InflaterInputStream(tempInput, new Inflater(NO_ZLIB_HEADER));
+				tempInput = new InflaterInputStream(tempInput, inflater);
 		}
 		byte[] lfh = getLocalFileHeader(record);
 		raf.write(lfh);
@@ -332,6 +336,7 @@ public class UCFOutputStream implements IUCFOutputStream {
 			raf.write(buffer, 0, tempBytesRead);
 		}
 		tempInput.close();
+		inflater.end();
 		tempFile.delete();
 
 		// Only now have all of the entry's bytes been fed to the digest.

@@ -146,23 +146,38 @@ class UCFTest {
 		Files.createDirectories(plain.toPath());
 		Files.writeString(plain.toPath().resolve("a.txt"), "a".repeat(500));
 		write("c/x.txt", "x");
+		write("c/-notes.txt", "n");
+		File some = write("some/file.bin", "bin");
 		KeyPair keys = Pki.rsa();
 		File ks = Pki.store(tmp, keys.getPrivate(), Pki.cert("CN=Me", keys.getPublic(), "CN=Me", keys.getPrivate(), null));
 		String os = System.getProperty("os.name");
 		System.setProperty("os.name", "Mac OS X");
 		try {
 			assertTrue(new UCFPackager().getStream() instanceof UCFMacOutputStream);
-			assertEquals(0, ucf("-package", out("plain.ucf"), "target/test-mac/a.txt"));
+			// files from the working directory, a -C directory and -e, in one run
+			assertEquals(0, ucf("-package", out("plain.ucf"), "target/test-mac/a.txt", "-C", new File(tmp, "c").getPath(),
+					"x.txt", "-notes.txt", "-e", some.getPath(), "renamed/file.bin"));
 			assertEquals(0, ucf("-package", "-storetype", "pkcs12", "-keystore", ks.getPath(), "-storepass", PASS,
 					out("signed.ucf"), "-C", new File(tmp, "c").getPath(), "x.txt"));
 		} finally {
 			System.setProperty("os.name", os);
 		}
 		Map<String, byte[]> entries = entries(new File(out("plain.ucf")));
-		assertEquals(List.of("mimetype", "target/test-mac/a.txt"), List.copyOf(entries.keySet()));
+		assertEquals(List.of("mimetype", "-notes.txt", "renamed/file.bin", "target/test-mac/a.txt", "x.txt"),
+				List.copyOf(entries.keySet()));
 		assertArrayEquals("a".repeat(500).getBytes(), entries.get("target/test-mac/a.txt"));
+		assertEquals("bin", new String(entries.get("renamed/file.bin")));
 		assertEquals(List.of("mimetype", "x.txt", "META-INF/signatures.xml"),
 				List.copyOf(entries(new File(out("signed.ucf"))).keySet()));
 		verify(new File(out("signed.ucf")));
+
+		// a mime type that deflate would shrink is still stored
+		UCFMacOutputStream stream = new UCFMacOutputStream();
+		stream.setOutput(new File(out("type.zip")));
+		stream.addMimeTypeFile("application/vnd.openxmlformats-officedocument.presentationml.presentation", false);
+		stream.close();
+		try (ZipFile zip = new ZipFile(out("type.zip"))) {
+			assertEquals(ZipEntry.STORED, zip.getEntry("mimetype").getMethod());
+		}
 	}
 }

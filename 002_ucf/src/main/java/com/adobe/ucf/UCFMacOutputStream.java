@@ -42,6 +42,10 @@ public class UCFMacOutputStream implements IUCFOutputStream {
         UCFOutputStream.FileRecord file = new UCFOutputStream.FileRecord( new Date(input.lastModified()) );
         file.path = path;
         file.size = input.length();
+        // zip reads the file from the directory that holds it under path; a file stored under
+        // another path is copied to a temporary directory first, like mimetype.
+        String location = input.getAbsolutePath();
+        zipFrom = location.endsWith(File.separator + path) ? new File(location.substring(0, location.length() - path.length())) : null;
 
         addFile(file, new FileInputStream(input), code, true);
     }
@@ -55,16 +59,16 @@ public class UCFMacOutputStream implements IUCFOutputStream {
      * @param ts the timestamp to use for the data member.
      * @param code <tt>true</tt> if the input file contents need to be included
      *            in the code signature
-     * @param addToManifest passed on to the internal addFile
+     * @param compress <tt>false</tt> to store the data uncompressed
      * @throws IOException in case it is unable to write the data
      */
     public void addData(byte[] input, String path, Date ts, boolean code,
-                        boolean addToManifest) throws IOException {
+                        boolean compress) throws IOException {
         UCFOutputStream.FileRecord file = new UCFOutputStream.FileRecord( ts );
         file.path = path;
         file.size = input.length;
 
-        addFile(file, new ByteArrayInputStream(input), code, addToManifest);
+        addFile(file, new ByteArrayInputStream(input), code, compress);
     }
 
     /**
@@ -74,10 +78,10 @@ public class UCFMacOutputStream implements IUCFOutputStream {
      * @param file the file record (initialized with time and sizing info).
      * @param i the input stream for the file
      * @param code whether to also add this file to the code signature
-     * @param addToManifest not used by this implementation
+     * @param compress <tt>false</tt> to store the entry uncompressed
      * @throws IOException
      */
-    protected void addFile(UCFOutputStream.FileRecord file, InputStream i, boolean code, boolean addToManifest)
+    protected void addFile(UCFOutputStream.FileRecord file, InputStream i, boolean code, boolean compress)
                     throws IOException {
         // setOutput must run first.
         if (raf == null) {
@@ -90,10 +94,13 @@ public class UCFMacOutputStream implements IUCFOutputStream {
         int n;
 
         File tempDir = null;
+        // zipFrom is taken once, for this entry alone.
+        File from = zipFrom;
+        zipFrom = null;
 
-        // mimetype and signatures.xml exist only in memory, so their bytes are written to a temp
-        // directory from which zip can read them.
-        if (file.path.equals(UCF.PATH_MIMETYPE) || file.path.equals(UCF.PATH_SIGNATURES)) {
+        // Data with no directory to zip it from (mimetype and signatures.xml exist only in memory)
+        // is written to a temp directory from which zip can read it.
+        if (from == null) {
         	/* Dynamically-created files need to be stored temporarily so they can be added
         	 * to the archive later when we see the order the user wants files to appear */
             tempDir =  File.createTempFile("ucftemp", null);
@@ -117,7 +124,7 @@ public class UCFMacOutputStream implements IUCFOutputStream {
                 codeSigner.updateFileDigest(buf, 0, n);
             }
             
-            if (file.path.equals(UCF.PATH_MIMETYPE) || file.path.equals(UCF.PATH_SIGNATURES)) {
+            if (from == null) {
             	/* copyOf retrieves only the new output */ 
             	tempOut.write(Arrays.copyOf(buf, n));
             }   
@@ -138,16 +145,18 @@ public class UCFMacOutputStream implements IUCFOutputStream {
 
         // Once a record is added, setPrivateKey refuses to run.
         files.add(file);
-        if (file.path.equals(UCF.PATH_MIMETYPE) || file.path.equals(UCF.PATH_SIGNATURES)) {
-        	/* now flush temporary storage and add to archive */
+        if (from == null) {
+        	/* now flush temporary storage and add to archive, then remove it */
         	tempOut.close();
-            addToZip(file.path, tempDir, outputZip);
+            addToZip(file.path, tempDir, outputZip, compress);
+            for (File f = new File(tempDir, file.path); !f.equals(tempDir.getParentFile()); f = f.getParentFile()) {
+                f.delete();
+            }
         }
         else
         {
-            // Other entries have no temp directory, so zip runs in the process working directory
-            // and file.path must name the file from there.
-            addToZip(file.path, tempDir, outputZip);
+            // zip runs in the directory that holds the file under file.path.
+            addToZip(file.path, from, outputZip, compress);
         }
     }
 
@@ -160,20 +169,22 @@ public class UCFMacOutputStream implements IUCFOutputStream {
      */
     @Override
 	public void addMimeTypeFile(String mimeType, boolean code) throws IOException {
-        // The mime type is stored as UTF-8 bytes with the current time and is not added to the
-        // manifest.
+        // The mime type is stored uncompressed as UTF-8 bytes with the current time.
         addData(mimeType.getBytes("UTF-8"), UCF.PATH_MIMETYPE, new Date(),
                 code, false);
     }
 
     /**
-     * Does nothing; every file is added to the archive as soon as it is written.
+     * Closes the file opened by setOutput; every file is added to the archive as soon as it is
+     * written.
      *
      * @throws IOException
      */
     @Override
 	public void close() throws IOException {
-    	// no-op
+        if (raf != null) {
+            raf.close();
+        }
     }
 
     /**
@@ -288,11 +299,13 @@ public class UCFMacOutputStream implements IUCFOutputStream {
      * @param filename path of the file relative to dir
      * @param dir working directory of the zip command
      * @param zipFile the archive to add to
-     * @throws IOException if the zip command cannot be run
+     * @param compress <tt>false</tt> to store the file uncompressed
+     * @throws IOException if the zip command cannot be run or fails
      */
-    private void addToZip(String filename, File dir, File zipFile) throws java.io.IOException
+    private void addToZip(String filename, File dir, File zipFile, boolean compress) throws java.io.IOException
     {
     	String result = "";
+    	int status;
 
         try {
             Process p;
@@ -300,23 +313,29 @@ public class UCFMacOutputStream implements IUCFOutputStream {
             DataInputStream op = null;
 
         	// The archive path is absolute because zip runs in dir. -y stores symbolic links as
-        	// links and -r recurses into directories.
-        	String[] cmd = { "zip", "-r", "-y", "--compression-method", "deflate", zipFile.getAbsolutePath(), filename };
+        	// links and -r recurses into directories. "--" keeps a filename that begins with - from
+        	// being read as an option.
+        	String[] cmd = { "zip", "-r", "-y", "--compression-method", compress ? "deflate" : "store", zipFile.getAbsolutePath(), "--", filename };
 
-            // The child runs with an empty environment in dir; a null dir means the process
-            // working directory.
+            // The child runs with an empty environment in dir.
             p = Runtime.getRuntime().exec(cmd, new String[0], dir);
             op = new DataInputStream(p.getInputStream());
 
-            // zip's standard output is drained until it closes the stream.
+            // zip's standard output (its warnings) is drained until it closes the stream, then
+            // its standard error, and its exit status tells whether the file was added.
             while ((line = op.readLine()) != null) {
-                result += line;
+                result += line.trim() + " ";
             }
+            result += UCF.stringFromInputStream(p.getErrorStream());
+            status = p.waitFor();
 
         } catch (Exception e) {
         	// Any failure to start or read from zip becomes an IOException naming the entry.
         	throw new IOException("Failed to add file " + filename + " to package.");
-        }    	
+        }
+        if (status != 0) {
+            throw new IOException("Failed to add file " + filename + " to package: " + result.trim());
+        }
     }
 
     /**
@@ -341,4 +360,10 @@ public class UCFMacOutputStream implements IUCFOutputStream {
     protected CodeSigner codeSigner;
     
     protected File outputZip;
+
+    /**
+     * The directory that zip adds the next file from, set by addFile(File, ...); null for data
+     * written to a temp directory.
+     */
+    protected File zipFrom;
 }

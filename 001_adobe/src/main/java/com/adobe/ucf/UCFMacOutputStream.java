@@ -117,9 +117,8 @@ public class UCFMacOutputStream implements IUCFOutputStream {
         specialFileStream.close();
 	// The stream is closed first so zip sees the complete file.
 	addToZip(record.path, cdToFile, outputZip, compress);
-	specialFile.delete();
-	for (File dir = specialFile.getParentFile(); !dir.equals(cdToFile.getParentFile()); dir = dir.getParentFile())
-	    dir.delete();
+	for (File f = specialFile; !f.equals(cdToFile.getParentFile()); f = f.getParentFile())
+	    f.delete();
         } else {
 	    addToZip(record.path, from, outputZip, compress);
 	}

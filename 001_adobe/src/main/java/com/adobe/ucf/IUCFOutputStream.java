@@ -12,9 +12,9 @@ public interface IUCFOutputStream{
 	
 	public abstract void setPrivateKey(PrivateKey key);
 	
-	public abstract void addFile(File file, String packagePath, boolean shouldCompress) throws IOException;
+	public abstract void addFile(File file, String packagePath, boolean addToSignature) throws IOException;
 	
-	public abstract void addMimeTypeFile(String mimeType, boolean shouldCompress) throws IOException;
+	public abstract void addMimeTypeFile(String mimeType, boolean addToSignature) throws IOException;
 	
     public abstract void finalizeSig() throws IOException, GeneralSecurityException;
 	

@@ -75,12 +75,12 @@ public class UCF
     protected void printUsage()
     {
         System.err.println("usage:");
-        System.err.println("  ucf -package ( -storetype <type> ( -keystore <store>" +
-	                                      " )? ( -storepass <pass> )? ( -keypass <pass>" +
-	                                      " )? ( -providerName <name> )? ( -tsa <url> )?" +
-	                                      " )? <ucf-file> <fileOrDir>* (( -C <dir>" +
-	                                      " <fileOrDir>+ ) | ( -e < file> <path> ))*");
-        System.err.println("  ucf -help");
+        System.err.println("  ucf -package ( " + ARG_STORETYPE + " <type> ( " + ARG_KEYSTORE + " <store>" +
+	                                      " )? ( " + ARG_STOREPASS + " <pass> )? ( " + ARG_KEYPASS + " <pass>" +
+	                                      " )? ( " + ARG_PROVIDER_NAME + " <name> )? ( " + ARG_TIMESTAMPURL + " <url> )?" +
+	                                      " )? <ucf-file> <fileOrDir>* (( " + CHANGE_DIR + " <dir>" +
+	                                      " <fileOrDir>+ ) | ( " + RENAME + " < file> <path> ))*");
+        System.err.println("  ucf " + HELP);
     }
 
     /**
@@ -100,7 +100,7 @@ public class UCF
             {
                 printUsage();
             }
-            else if (args.peek("-help"))
+            else if (args.peek(HELP))
             {
                 parseUsage();
             }
@@ -139,7 +139,7 @@ public class UCF
 
     protected void parseUsage() throws UsageError
     {
-        args.accept("-help");
+        args.accept(HELP);
         printUsage();
     }
 
@@ -153,7 +153,7 @@ public class UCF
         // -package
         args.accept("-package");
 
-        if (args.peek("-storetype"))
+        if (args.peek(ARG_STORETYPE))
         {
             // Signing options are recognized only when -storetype is the first token after
             // -package. Inside the loop they may come in any order.
@@ -193,53 +193,53 @@ public class UCF
         boolean done = false;
         do
         {
-            if (args.peek("-storetype"))
+            if (args.peek(ARG_STORETYPE))
             {
                 if (keyStoreType != null)
                     throw new UsageError("-storetype already specified");
-                args.accept("-storetype");
+                args.accept(ARG_STORETYPE);
                 keyStoreType = args.accept();
             }
-            else if (args.peek("-keystore"))
+            else if (args.peek(ARG_KEYSTORE))
             {
                 if (keyStoreFile != null)
                     throw new UsageError("-keystore already specified");
-                args.accept("-keystore");
+                args.accept(ARG_KEYSTORE);
                 keyStoreFile = args.accept();
             }
-            else if (args.peek("-storepass"))
+            else if (args.peek(ARG_STOREPASS))
             {
                 if (storePass != null)
                     throw new UsageError("-storepass already specified");
-                args.accept("-storepass");
+                args.accept(ARG_STOREPASS);
                 storePass = args.accept();
             }
-            else if (args.peek("-keypass"))
+            else if (args.peek(ARG_KEYPASS))
             {
                 if (keyPass != null)
                     throw new UsageError("-keypass already specified");
-                args.accept("-keypass");
+                args.accept(ARG_KEYPASS);
                 keyPass = args.accept();
             }
-            else if (args.peek("-providerName"))
+            else if (args.peek(ARG_PROVIDER_NAME))
             {
                 if (providerName != null)
                     throw new UsageError("-providerName already specified");
-                args.accept("-providerName");
+                args.accept(ARG_PROVIDER_NAME);
                 providerName = args.accept();
             }
-            else if (args.peek("-alias"))
+            else if (args.peek(ARG_ALIAS))
             {
                 if (alias != null)
                     throw new UsageError("-alias already specified");
-                args.accept("-alias");
+                args.accept(ARG_ALIAS);
                 alias = args.accept();
             }
-            else if (args.peek("-tsa"))
+            else if (args.peek(ARG_TIMESTAMPURL))
             {
                 if (timestampURL != null)
                     throw new UsageError("-tsa already specified");
-                args.accept("-tsa");
+                args.accept(ARG_TIMESTAMPURL);
                 timestampURL = args.accept();
             }
             else
@@ -301,7 +301,7 @@ public class UCF
                 // depends on the keystore implementation, so stores with several entries need
                 // -alias.
                 if (keyStore.aliases().hasMoreElements())
-                    alias = (String)keyStore.aliases().nextElement();
+                    alias = keyStore.aliases().nextElement();
                 else
                 {
                     throw new UsageError("The key could not be obtained. You may need to use the -keystore argument with the specified keystore type.", ERROR_CERT_ACCESS);
@@ -431,8 +431,7 @@ public class UCF
         {
             // System.console is looked up by reflection, so a missing method falls through to
             // standard input.
-            Class console = System.class;
-            Object theConsole = console.getMethod( "console" ).invoke(null, (Object[])null);
+            Object theConsole = System.class.getMethod( "console" ).invoke(null, (Object[])null);
             if (theConsole != null)
             {
                 Method readPasswordMethod = theConsole.getClass().getMethod("readPassword", new Class[]{String.class, Object[].class});

@@ -164,7 +164,7 @@ public class UCFOutputStream implements IUCFOutputStream {
 	public void addMimeTypeFile(String mimeType, boolean addToSignature) throws IOException {
 		// Stored uncompressed (compress is false), so the mime type bytes appear as-is in the
 		// archive.
-		addData(mimeType.getBytes("UTF-8"), "mimetype", new Date(), addToSignature, false);
+		addData(mimeType.getBytes("UTF-8"), UCF.PATH_MIMETYPE, new Date(), addToSignature, false);
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class UCFOutputStream implements IUCFOutputStream {
 			byte[] signature = codeSigner.getSignatureXML().getBytes("UTF-8");
 
 			FileRecord record = new FileRecord(new Date());
-			record.path = "META-INF/signatures.xml";
+			record.path = UCF.PATH_SIGNATURES;
 			record.size = signature.length;
 
 			// Not added to the signature, so the signature file is never digested into itself.

@@ -42,7 +42,7 @@ public class CodeSigner {
 	
 	private MessageDigest m_sharedDigest;
 	private byte[] m_manifestDigestValue;
-	private java.text.MessageFormat m_fileReferenceFormat;
+	private MessageFormat m_fileReferenceFormat;
 	
 	private StringBuffer m_packageManifest = new StringBuffer();
 	private String m_timestampURL;
@@ -57,7 +57,7 @@ public class CodeSigner {
 		}
 
 		String fileRefTemplate = readStringFromResource("fileReference.template");
-        m_fileReferenceFormat = new java.text.MessageFormat(fileRefTemplate);
+        m_fileReferenceFormat = new MessageFormat(fileRefTemplate);
 	}
 	
 	public void setPrivateKey(PrivateKey key) {
@@ -141,8 +141,7 @@ public class CodeSigner {
 		if (signatureValue == null)
 			throw new IllegalStateException("sign() must be called before calling getSignatureXML().");
 		
-		String xmlKeyInfo = null;
-		xmlKeyInfo = getXMLKeyInfo();
+		String xmlKeyInfo = getXMLKeyInfo();
 		
 		if (m_timestampURL != null) {
 			timestamp = createTimestampXML(m_timestampURL);
@@ -155,7 +154,7 @@ public class CodeSigner {
 		
 		String template = readStringFromResource("PackageSignature.template");
 		
-		java.text.MessageFormat mf = new java.text.MessageFormat(template);
+		MessageFormat mf = new MessageFormat(template);
 		
 		String signatureXMLString = mf.format(new Object[] { Base64.encodeBytes(m_manifestDigestValue), 
 															 Base64.encodeBytes(signatureValue), 
@@ -171,9 +170,9 @@ public class CodeSigner {
 	
 		String template = readStringFromResource("SignedInfo.template");
 		
-		java.text.MessageFormat mf = new java.text.MessageFormat(template);
+		MessageFormat mf = new MessageFormat(template);
 		
-		byte[] manifestBytes = (byte[])null;
+		byte[] manifestBytes = null;
 		try {
 			manifestBytes = getManifestString().getBytes("UTF-8");
 		}
@@ -196,7 +195,7 @@ public class CodeSigner {
 			
 			String template = readStringFromResource("certificate.template");
 			
-			java.text.MessageFormat mf = new java.text.MessageFormat(template);
+			MessageFormat mf = new MessageFormat(template);
 			
 			for (int i = 0; i < m_chainBuildingCerts.length; i++) {
 				keyInfoBuffer.append(mf.format(new Object[] { Base64.encodeBytes(m_chainBuildingCerts[i].getEncoded()) }));
@@ -209,7 +208,7 @@ public class CodeSigner {
 	public String getXMLKeyInfo() throws GeneralSecurityException {
 		
 		StringBuffer outBuffer = new StringBuffer();
-		java.text.MessageFormat mf;
+		MessageFormat mf;
 		String template;
 		
 		BuildAndVerifyCertChain();
@@ -218,7 +217,7 @@ public class CodeSigner {
 			
 			template = readStringFromResource("certificate.template");
 			
-			mf = new java.text.MessageFormat(template);
+			mf = new MessageFormat(template);
 			
 			for (int i = 0; i < m_certchain.size(); i++) {
 				outBuffer.append(mf.format(new Object[] { Base64.encodeBytes((byte[])m_certchain.get(i)) }));
@@ -229,7 +228,7 @@ public class CodeSigner {
 			
 			template = readStringFromResource("certificate.template");
 			
-			mf = new java.text.MessageFormat(template);
+			mf = new MessageFormat(template);
 			
 			for (int i = 0; i < m_crlValidationCerts.size(); i++) {
 				outBuffer.append(mf.format(new Object[] { Base64.encodeBytes((byte[])m_crlValidationCerts.get(i)) }));
@@ -240,7 +239,7 @@ public class CodeSigner {
 			
 			template = readStringFromResource("crl.template");
 			
-			mf = new java.text.MessageFormat(template);
+			mf = new MessageFormat(template);
 			
 			for (int i = 0; i < m_crls.size(); i++) {
 				outBuffer.append(mf.format(new Object[] { Base64.encodeBytes((byte[])m_crls.get(i)) }));
@@ -307,15 +306,11 @@ public class CodeSigner {
 	
 	private String getManifestString() {
 		
-		java.text.MessageFormat mf;
-		String manifestString = null;
-		
 		String packageManifestTemplate = readStringFromResource("packageManifest.template");
 		
-		mf = new java.text.MessageFormat(packageManifestTemplate);
-		manifestString = mf.format(new Object[] { m_packageManifest });
+		MessageFormat mf = new MessageFormat(packageManifestTemplate);
 		
-		return manifestString;
+		return mf.format(new Object[] { m_packageManifest });
 	}
 	
 	private String readStringFromResource(String resource) {
@@ -331,12 +326,12 @@ public class CodeSigner {
 		return resourceString;
 	}
 	
-	private String createTimestampXML(String m_timestampURL) throws TimestampException {
+	private String createTimestampXML(String tspURL) throws TimestampException {
 		
 		if (signatureValue == null)
 			throw new IllegalStateException("sign() must be called before calling createTimestampXML().");
 		
-		m_timestamp = computeSignatureTimestamp(m_timestampURL);
+		m_timestamp = computeSignatureTimestamp(tspURL);
 		
 		String template = readStringFromResource("timestamp.template");
 		
@@ -349,7 +344,7 @@ public class CodeSigner {
 		String messageToDigest = "<SignatureValue xmlns=\"http://www.w3.org/2000/09/xmldsig#\" Id=\"PackageSignatureValue\">" +
 								 Base64.encodeBytes(signatureValue) +
 								 "</SignatureValue>";
-		byte[] timestamp = (byte[])null;
+		byte[] timestamp = null;
 		
 		try {
 			timestamp = getTimeStampFromURL(messageToDigest.getBytes("UTF-8"), tspURL);
@@ -365,13 +360,12 @@ public class CodeSigner {
 	public byte[] getTimeStampFromURL(byte[] dataToTimestamp, String tspURL) throws TimestampException
 	{
 		TimestampRequest req = new TimestampRequest(dataToTimestamp);
-		byte[] result = (byte[])null;
 		TimestampResponse response = null;
 		
 		try {
 			
-			URL          tspURL_ = new URL(tspURL);
-			URLConnection tspConnection = tspURL_.openConnection();
+			URL url = new URL(tspURL);
+			URLConnection tspConnection = url.openConnection();
 			
 			tspConnection.setRequestProperty("Content-Type", "application/timestamp-query");
 			tspConnection.setDoInput(true);
@@ -389,7 +383,7 @@ public class CodeSigner {
 			while ((bytesRead = tspConnection.getInputStream().read(tempArray)) > 0)
 				resultStream.write(tempArray, 0, bytesRead);
 			
-			result = resultStream.toByteArray();
+			byte[] result = resultStream.toByteArray();
 			response = new TimestampResponse(result);
 		}
 		catch (IOException e)

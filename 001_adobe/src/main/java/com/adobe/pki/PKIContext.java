@@ -87,8 +87,6 @@ public class PKIContext {
 			Vector inCerts, // DER encoded X509Certificate byte arrays
 			Vector inCRLs) // DER encoded X509CRL byte arrays
 			throws GeneralSecurityException {
-		boolean result = false;
-
 		/* Check initialization */
 		if (m_isInit == false) {
 			return false;
@@ -121,7 +119,7 @@ public class PKIContext {
 				dbService.insertCertificate(oneCert);
 			}
 
-			Certificate[] trustAnchors = new Certificate[java.lang.Math.max(
+			Certificate[] trustAnchors = new Certificate[Math.max(
 					inTrustAnchors.size(), 1)];
 			for (int i = 0; i < inTrustAnchors.size(); i++) {
 				X509Certificate x509TrustAnchor = new X509Certificate(
@@ -155,8 +153,7 @@ public class PKIContext {
 			throw new GeneralSecurityException(e.getLocalizedMessage());
 		}
 
-		result = (foundRevokedCert == false);
-		return result;
+		return (foundRevokedCert == false);
 	}
 
 	public boolean VerifyCertPath(byte[] eeCert, Vector inTrustAnchors, // DER
@@ -200,7 +197,7 @@ public class PKIContext {
 				dbService.insertCertificate(oneCert);
 			}
 
-			Certificate[] trustAnchors = new Certificate[java.lang.Math.max(
+			Certificate[] trustAnchors = new Certificate[Math.max(
 					inTrustAnchors.size(), 1)];
 			for (int i = 0; i < inTrustAnchors.size(); i++) {
 				X509Certificate x509TrustAnchor = new X509Certificate(
@@ -397,7 +394,6 @@ public class PKIContext {
 	 */
 
 	private Vector lookupPKCS7CRLs(byte[] response) {
-		boolean isPKCS7CRL = false;
 		Vector retval = new Vector();
 
 		try {
@@ -419,7 +415,6 @@ public class PKIContext {
 						retval.add(rawCRL);
 					}
 				}
-				isPKCS7CRL = true;
 			}
 		} catch (PKCS7Exception e) {
 			assert (false);

@@ -45,13 +45,13 @@ public final class PKIUtils implements Serializable {
 		Vector list = new Vector();
 
 		String responseStr = new String(inBytes);
-		Pattern beginTag = java.util.regex.Pattern.compile(
+		Pattern beginTag = Pattern.compile(
 				"-----BEGIN " + type + "-----",
-				java.util.regex.Pattern.DOTALL | java.util.regex.Pattern.MULTILINE);
+				Pattern.DOTALL | Pattern.MULTILINE);
 		Matcher beginM = beginTag.matcher(responseStr);
 
-		Pattern endTag = java.util.regex.Pattern.compile("-----END " + type
-				+ "-----", java.util.regex.Pattern.DOTALL | java.util.regex.Pattern.MULTILINE);
+		Pattern endTag = Pattern.compile("-----END " + type
+				+ "-----", Pattern.DOTALL | Pattern.MULTILINE);
 		Matcher endM = endTag.matcher(responseStr);
 		while (beginM.find() && endM.find()) {
 

@@ -25,11 +25,8 @@ public class TimestampResponse {
 		if (response == null) {
 			throw new IllegalArgumentException("Response cannot be null");
 		}
-		EncodedContainer statusInfo;
-		EncodedContainer tst;
-		
-		statusInfo = new EncodedContainer(0x3000);
-		tst = new EncodedContainer(0x13000);
+		EncodedContainer statusInfo = new EncodedContainer(0x3000);
+		EncodedContainer tst = new EncodedContainer(0x13000);
 
 		ASN1Container[] asn1resp = { new SequenceContainer(0), statusInfo, tst, new EndContainer() };
 		try {

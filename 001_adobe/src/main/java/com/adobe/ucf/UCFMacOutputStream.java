@@ -75,9 +75,8 @@ public class UCFMacOutputStream implements IUCFOutputStream {
 	    // The temp file is created and deleted only to get a unique name, which mkdirs below turns
 	    // into a directory. Zipping from there gives the entry exactly record.path, for example
 	    // META-INF/signatures.xml.
-	    File ucftmp = File.createTempFile( "ucftemp", null );
-	    ucftmp.delete();
-	    cdToFile = ucftmp;
+	    cdToFile = File.createTempFile( "ucftemp", null );
+	    cdToFile.delete();
 	    specialFile = new File(cdToFile.getAbsolutePath() + File.separatorChar + record.path);
 	    specialFile.getParentFile().mkdirs();
 	    specialFileStream = new FileOutputStream(specialFile, true);
@@ -221,29 +220,29 @@ public class UCFMacOutputStream implements IUCFOutputStream {
 
     // runs zip in cdFrom to add the entry at the given path to the output package; "--" keeps a
     // path that begins with - from being read as an option
-    private void addToZip(String second, File cdFrom, File outputPackage, boolean compress) throws IOException {
+    private void addToZip(String path, File cdFrom, File outputPackage, boolean compress) throws IOException {
 
-	String whichSignaturesZip = "";
-	DataInputStream zip;
+	String zipOutput = "";
+	DataInputStream zipStdout;
 	int status;
 	try {
-                String whichSignaturesLine =  "";
+                String line =  "";
 		String[] envp = new String[0];
 		String[] command = new String[] { "zip", "-r", "-y", "--compression-method", compress ? "deflate" : "store",
-		                                  outputPackage.getAbsolutePath(), "--", second };
-		Process which_signatures = Runtime.getRuntime().exec(command, envp, cdFrom);
-                zip = new DataInputStream(
-                which_signatures.getInputStream());
-		while ((whichSignaturesLine = zip.readLine()) !=null) {
-			whichSignaturesZip += whichSignaturesLine.trim() + " ";
+		                                  outputPackage.getAbsolutePath(), "--", path };
+		Process zipProcess = Runtime.getRuntime().exec(command, envp, cdFrom);
+                zipStdout = new DataInputStream(
+                zipProcess.getInputStream());
+		while ((line = zipStdout.readLine()) !=null) {
+			zipOutput += line.trim() + " ";
 		}
 		// zip tells its warnings on stdout, its errors on stderr, and fails with its exit status
-		whichSignaturesZip += UCF.stringFromInputStream(which_signatures.getErrorStream());
-		status = which_signatures.waitFor();
+		zipOutput += UCF.stringFromInputStream(zipProcess.getErrorStream());
+		status = zipProcess.waitFor();
 	} catch (Exception e) {
-		throw new IOException("Failed to add file " + second + " to package.");
+		throw new IOException("Failed to add file " + path + " to package.");
 	}
 	if (status != 0)
-		throw new IOException("Failed to add file " + second + " to package: " + whichSignaturesZip.trim());
+		throw new IOException("Failed to add file " + path + " to package: " + zipOutput.trim());
     }    
 }

@@ -109,7 +109,7 @@ public class UCFMacOutputStream implements IUCFOutputStream {
             tempDir.delete();
         	// For example ucftemp123.tmp/META-INF/signatures.xml, so zip run inside ucftemp123.tmp
         	// stores the entry as META-INF/signatures.xml.
-        	File tempFile = new File("" + tempDir.getAbsolutePath() + File.separatorChar + file.path);
+        	File tempFile = new File(tempDir.getAbsolutePath() + File.separatorChar + file.path);
         	/* If the path contains a directory structure, we want to create that structure
         	 * under tempDir. This operation implicitly creates directories that traverse to tempFile. */
         	tempFile.getParentFile().mkdirs();
@@ -302,7 +302,7 @@ public class UCFMacOutputStream implements IUCFOutputStream {
      * @param compress <tt>false</tt> to store the file uncompressed
      * @throws IOException if the zip command cannot be run or fails
      */
-    private void addToZip(String filename, File dir, File zipFile, boolean compress) throws java.io.IOException
+    private void addToZip(String filename, File dir, File zipFile, boolean compress) throws IOException
     {
     	String result = "";
     	int status;
